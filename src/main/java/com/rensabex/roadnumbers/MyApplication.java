@@ -1,0 +1,23 @@
+package com.rensabex.roadnumbers;
+
+import android.app.Application;
+import android.content.Context;
+
+/**
+ * Keeps the application context for the singletons that have none of their own (DBManager,
+ * SampleSQLiteDBHelper).
+ */
+public class MyApplication extends Application {
+
+    private static Context context;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        context = getApplicationContext();
+    }
+
+    public static Context getContext() {
+        return context;
+    }
+}

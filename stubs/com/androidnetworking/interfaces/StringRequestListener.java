@@ -1,0 +1,14 @@
+/*
+ * Stand-in for Fast Android Networking's StringRequestListener (com.androidnetworking), which no
+ * Maven registry serves.
+ */
+package com.androidnetworking.interfaces;
+
+import com.androidnetworking.error.ANError;
+
+public interface StringRequestListener {
+
+    void onResponse(String response);
+
+    void onError(ANError anError);
+}
