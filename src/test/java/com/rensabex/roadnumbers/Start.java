@@ -1,6 +1,5 @@
 package com.rensabex.roadnumbers;
 
-import android.content.Intent;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
@@ -9,23 +8,43 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
 
 /**
  * The README's start command: launches the app in its host, Robolectric, through the manifest's
  * launcher intent and the app's own Application, and prints what the main screen shows. Its name
  * keeps it out of the test run.
+ * <p>
+ * With -Dtaps=5,7,bt_right,sync (keypad texts and view ids, in order), the host grants the
+ * permissions and plays a fix with its address first, the views are clicked, and the screen is
+ * printed once a sync has its answer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
     @Test
-    public void start() {
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+    public void start() throws Exception {
+        String taps = System.getProperty("taps", "");
+        MainActivity activity;
+        if (taps.isEmpty()) {
+            activity = Host.start();
+        } else {
+            activity = Host.startWithPermissions();
+            Host.geocoderAnswers("Ερμού", "15", 37.97596, 23.72842);
+            Host.fix(37.9759, 23.7284, 8, 0);
+            for (String tap : taps.split(",")) {
+                int id = tap.matches("[a-z_]+") ? activity.getResources()
+                        .getIdentifier(tap, "id", activity.getPackageName()) : 0;
+                ArrayList<View> views = new ArrayList<>();
+                activity.findViewById(R.id.tableLayout).findViewsWithText(views, tap,
+                        View.FIND_VIEWS_WITH_TEXT);
+                (id != 0 ? activity.findViewById(id) : views.get(0)).performClick();
+                Host.idle();
+            }
+            Host.waitFor(() -> !"Γίνεται ενημέρωση".equals(Host.snackbar(activity)));
+        }
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         StringBuilder items = new StringBuilder();
         Menu menu = toolbar.getMenu();
