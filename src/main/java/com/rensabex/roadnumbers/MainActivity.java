@@ -587,10 +587,11 @@ public class MainActivity extends AppCompatActivity implements
     private void movePoint(String direction){
 
         double movePoint, bearing;
+        // Bearings count clockwise from north, so the left side is 90 degrees less.
         if (direction.equals(DIRECTION_LEFT)) {
-            bearing = currentLocation.getBearing() + 90;
-        } else {
             bearing = currentLocation.getBearing() - 90;
+        } else {
+            bearing = currentLocation.getBearing() + 90;
         }
         // Wraps the heading back into 0..360. For example, 300 + 90 = 390 becomes 30, and 45 - 90
         // = -45 becomes 315.

@@ -21,13 +21,15 @@ import com.rensabex.roadnumbers.utils.SampleSQLiteDBHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.Collections;
 import java.util.Locale;
-import java.util.concurrent.Callable;
 
 /**
  * Plays the phone's part for the tests: permission answers, the IMEI, location fixes and the
@@ -37,6 +39,8 @@ class Host {
 
     static final String IMEI = "356938035643809";
 
+    static ActivityController<MainActivity> controller;
+
     static MainActivity start(String... grantedPermissions) {
         Application application = RuntimeEnvironment.getApplication();
         shadowOf(application).grantPermissions(grantedPermissions);
@@ -45,13 +49,20 @@ class Host {
         // The reverse geocoding task runs at once, its result reaching the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         HostGeocoder.addresses = Collections.emptyList();
-        // Each test is a new run of the app, with a new Application: the database helper, a
-        // singleton that outlives one test, is made anew for it.
+        HostLocationClient.callback = null;
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(Host.class.getClassLoader(),
+                "android.support.design.widget.SnackbarManager"), "snackbarManager", null);
+        // Each test is a new run of the app, with a new Application: the database helper and the
+        // snackbar queue, singletons that outlive one test, are made anew for it.
         ReflectionHelpers.setStaticField(SampleSQLiteDBHelper.class.getDeclaredClasses()[0],
                 "INSTANCE", ReflectionHelpers.callConstructor(SampleSQLiteDBHelper.class));
         Intent launcher = application.getPackageManager()
                 .getLaunchIntentForPackage(application.getPackageName());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        // The auto panel's flip animation repeats for ever: frames run only as idle moves the clock.
+        ShadowChoreographer.setPaused(true);
+        controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        MainActivity activity = controller.get();
+        idle();
         sounds().notifyResourceLoaded(R.raw.zero, true);
         sounds().clearPlayed();
         return activity;
@@ -92,7 +103,7 @@ class Host {
     }
 
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
     /**
@@ -111,11 +122,12 @@ class Host {
     }
 
     /**
-     * Runs the main looper until the condition holds, for replies that come from other threads.
+     * Runs the main looper until a snackbar other than the given one shows, for replies that come
+     * from other threads.
      */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
+    static void waitForSnackbarAfter(Activity activity, String shown) throws Exception {
         long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
+        while (snackbar(activity) == null || shown.equals(snackbar(activity))) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }

@@ -1,33 +1,34 @@
 package com.rensabex.roadnumbers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import com.rensabex.roadnumbers.sound.SoundList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
+    private static final String[] PHONE_STATE = {Manifest.permission.READ_PHONE_STATE};
+
     @Test
     public void launcherIntentStartsTheMainScreen() {
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("com.rensabex.roadnumbers");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        MainActivity activity = Host.start();
 
         assertTrue(activity.getApplication() instanceof MyApplication);
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
@@ -45,5 +46,74 @@ public class MainScreenTest {
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION,
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         assertTrue(SoundList.getInstance().getList().get(SoundList.SYNC).getLoadedSound() > 0);
+    }
+
+    @Test
+    public void imeiItemShowsTheImeiInGroups() {
+        MainActivity activity = Host.startWithPermissions();
+
+        shadowOf(activity).clickMenuItem(R.id.action_imei);
+        Host.idle();
+
+        assertEquals("IMEI:   35693 - 80356 - 43809", Host.snackbar(activity));
+    }
+
+    @Test
+    public void phoneStateAnswers() {
+        MainActivity activity = Host.start(Manifest.permission.ACCESS_FINE_LOCATION);
+        assertEquals(Manifest.permission.READ_PHONE_STATE,
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+
+        activity.onRequestPermissionsResult(1987, PHONE_STATE,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        Host.idle();
+        assertEquals("Το Imei δε μπορεί να παραχθεί χωρίς την έγκρισή σας", Host.snackbar(activity));
+
+        HostLocationClient.callback = null;
+        activity.onRequestPermissionsResult(1987, PHONE_STATE,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertNotNull(HostLocationClient.callback);
+    }
+
+    @Test
+    public void exitFinishesAndStopsLocationUpdatesButBackDoesNothing() {
+        MainActivity activity = Host.startWithPermissions();
+
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+
+        Host.click(activity, R.id.exit);
+        assertTrue(activity.isFinishing());
+        Host.controller.pause().stop().destroy();
+        assertNull(HostLocationClient.callback);
+    }
+
+    @Test
+    public void snackbarLiftsTheFabMenu() {
+        MainActivity activity = Host.startWithPermissions();
+
+        Host.click(activity, R.id.sync);
+        for (int i = 0; i < 20; i++) {
+            Host.idle();
+        }
+
+        ViewGroup coordinator = activity.findViewById(R.id.coordinator);
+        View snackbar = coordinator.getChildAt(coordinator.getChildCount() - 1);
+        assertTrue(snackbar.getHeight() > 0);
+        assertEquals(-snackbar.getHeight(), activity.findViewById(R.id.fab_menu).getTranslationY(),
+                0.5);
+    }
+
+    @Test
+    public void keypadKeysAreSquare() {
+        MainActivity activity = Host.start();
+        View key = ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.tableLayout))
+                .getChildAt(0)).getChildAt(0);
+
+        key.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+
+        assertEquals(200, key.getMeasuredWidth());
+        assertEquals(200, key.getMeasuredHeight());
     }
 }

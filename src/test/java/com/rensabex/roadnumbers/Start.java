@@ -43,7 +43,9 @@ public class Start {
                 (id != 0 ? activity.findViewById(id) : views.get(0)).performClick();
                 Host.idle();
             }
-            Host.waitFor(() -> !"Γίνεται ενημέρωση".equals(Host.snackbar(activity)));
+            if (taps.contains("sync")) {
+                Host.waitForSnackbarAfter(activity, "Γίνεται ενημέρωση");
+            }
         }
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         StringBuilder items = new StringBuilder();

@@ -47,7 +47,7 @@ public class SyncTest {
             storeTwoRecords();
 
             Host.click(activity, R.id.sync);
-            Host.waitFor(() -> !SYNCING.equals(Host.snackbar(activity)));
+            Host.waitForSnackbarAfter(activity, SYNCING);
 
             assertEquals("Ενημέρωση επιτυχής", Host.snackbar(activity));
             assertTrue(DBManager.getSharedInstance().isTableEmpty());
@@ -68,7 +68,7 @@ public class SyncTest {
         storeTwoRecords();
 
         Host.click(activity, R.id.sync);
-        Host.waitFor(() -> !SYNCING.equals(Host.snackbar(activity)));
+        Host.waitForSnackbarAfter(activity, SYNCING);
 
         assertEquals("Ενημέρωση ανεπιτυχής", Host.snackbar(activity));
         assertEquals(2, DBManager.getSharedInstance().getRecordsInJson().length());
