@@ -50,10 +50,10 @@ class Host {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         HostGeocoder.addresses = Collections.emptyList();
         HostLocationClient.callback = null;
-        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(Host.class.getClassLoader(),
-                "android.support.design.widget.SnackbarManager"), "snackbarManager", null);
         // Each test is a new run of the app, with a new Application: the database helper and the
         // snackbar queue, singletons that outlive one test, are made anew for it.
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(Host.class.getClassLoader(),
+                "android.support.design.widget.SnackbarManager"), "snackbarManager", null);
         ReflectionHelpers.setStaticField(SampleSQLiteDBHelper.class.getDeclaredClasses()[0],
                 "INSTANCE", ReflectionHelpers.callConstructor(SampleSQLiteDBHelper.class));
         Intent launcher = application.getPackageManager()
