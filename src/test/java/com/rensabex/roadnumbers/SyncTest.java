@@ -1,7 +1,6 @@
 package com.rensabex.roadnumbers;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.location.Location;
@@ -71,6 +70,18 @@ public class SyncTest {
         Host.waitForSnackbarAfter(activity, SYNCING);
 
         assertEquals("Ενημέρωση ανεπιτυχής", Host.snackbar(activity));
+        assertEquals(2, DBManager.getSharedInstance().getRecordsInJson().length());
+    }
+
+    @Test
+    public void replyOtherThanOkKeepsTheRecords() {
+        MainActivity activity = Host.startWithPermissions();
+        storeTwoRecords();
+
+        activity.onRequestResponse("UPDATE_SERVER_REQUEST", "ERROR");
+        Host.idle();
+
+        assertEquals("Ενημέρωση μη εφικτή", Host.snackbar(activity));
         assertEquals(2, DBManager.getSharedInstance().getRecordsInJson().length());
     }
 
