@@ -82,6 +82,7 @@ public class MainActivity extends AppCompatActivity implements
     private EditText etPoi;
     private TextView tvNumbers;
     private List recordsList = new ArrayList<>();
+    private JSONArray sentRecords = new JSONArray();
     private Menu toolbarMenu;
 
     private static final int MINIMUM_ALLOWED_STREET_NUMBER = 999;
@@ -117,10 +118,11 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Stops location updates and pending requests so no callback reaches this destroyed
-        // activity.
+        // Stops location updates and pending requests and drops this activity's request listeners,
+        // so no callback reaches this destroyed activity.
         stopLocationUpdates();
         RequestManager.getInstance().stopRequests();
+        RequestManager.getInstance().removeListeners(this.getClass().getSimpleName());
     }
 
     /**
@@ -420,6 +422,8 @@ public class MainActivity extends AppCompatActivity implements
 
     private void showListDialog() {
         final Dialog listDialog = new Dialog(this);
+        // A row picked before the dialog was last cancelled no longer counts.
+        selectedItemPosition = NO_ITEM_SELECTED;
         listDialog.setContentView(R.layout.list_dialog);
         final Button btDelete = (Button) listDialog.findViewById(R.id.delete);
         Button btBack = (Button) listDialog.findViewById(R.id.back);
@@ -507,12 +511,19 @@ public class MainActivity extends AppCompatActivity implements
         switch (requestName) {
             case UPDATE_SERVER_REQUEST:
                 Log.d("com.roadnumbers", requestName + " response: " + response);
-                // Only the exact body "OK" clears the local records. Any other reply keeps them so
+                // Only the exact body "OK" clears the records sent. Any other reply keeps them so
                 // a later sync can send them again.
                 if (response.equals("OK")){
                     showSnackBar("Ενημέρωση επιτυχής", true);
                     recordsList.clear();
-                    DBManager.getSharedInstance().dropDB();
+                    // Only the records sent are deleted; points saved while the request was in
+                    // flight stay for the next sync.
+                    for (int i = 0; i < sentRecords.length(); i++) {
+                        JSONObject record = sentRecords.optJSONObject(i);
+                        DBManager.getSharedInstance().deleteRow(record.optString(DBManager.KEY_NAME),
+                                record.optString(DBManager.KEY_LATITUDE),
+                                record.optString(DBManager.KEY_LONGITUDE));
+                    }
                 } else {
                     showSnackBar("Ενημέρωση μη εφικτή", false);
                 }
@@ -682,8 +693,8 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     private void addRepeatingFlipCardAnimation(final View view, final int resource) {
-        // The flag makes only the first call start the loop. Each animator restarts the other when
-        // it ends, so the flip repeats for the activity's lifetime.
+        // The flag makes only one loop run at a time. Each animator restarts the other when it
+        // ends, so the flip repeats while auto mode is on and the activity is not finishing.
         if (!repeatingFlipCardAnimationStarted){
             repeatingFlipCardAnimationStarted = true;
             final ObjectAnimator oa1 = ObjectAnimator.ofFloat(view, "scaleX", 1f, 0f);
@@ -704,7 +715,11 @@ public class MainActivity extends AppCompatActivity implements
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
                     ((ImageView)view).setImageResource(resource);
-                    oa1.start();
+                    if (autoUpdateEnabled && !isFinishing()) {
+                        oa1.start();
+                    } else {
+                        repeatingFlipCardAnimationStarted = false;
+                    }
                 }
             });
             oa1.start();
@@ -748,6 +763,7 @@ public class MainActivity extends AppCompatActivity implements
 
     private JSONObject getUpdateJson() {
         JSONArray dbRecords = DBManager.getSharedInstance().getRecordsInJson();
+        sentRecords = dbRecords;
         JSONObject jObject = new JSONObject();
         try {
             // The IMEI may be "" if permission was denied, and the payload is still sent.
@@ -760,8 +776,9 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     /**
-     * Returns "" when there is no TelephonyManager or the permission is not yet granted. In that
-     * case it also raises the permission prompt, which is why onCreate calls it early.
+     * Returns "" when there is no TelephonyManager or device id, or the permission is not yet
+     * granted. In the last case it also raises the permission prompt, which is why onCreate calls
+     * it early.
      */
     private String getImei(){
         String imei = "";
@@ -773,7 +790,7 @@ public class MainActivity extends AppCompatActivity implements
                 ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission
                         .READ_PHONE_STATE}, READ_PHONE_STATE_PERMISSION_ID);
             } else {
-                imei = telephonyManager.getDeviceId();
+                imei = telephonyManager.getDeviceId() == null ? "" : telephonyManager.getDeviceId();
                 Log.d("com.roadnumbers", "Device IMEI is: " + imei);
             }
         }
@@ -842,10 +859,13 @@ public class MainActivity extends AppCompatActivity implements
     }
     /**
      * Returns the first run of digits as an int. For example, "12A" gives 12 and "3-5" gives 3.
+     * With no digits at all it returns the limit, so such a number is not shown.
      */
     private int getFirstNumericPartOfString(String street) {
         Matcher matcher = Pattern.compile("\\d+").matcher(street);
-        matcher.find();
+        if (!matcher.find()) {
+            return MINIMUM_ALLOWED_STREET_NUMBER;
+        }
         int number = Integer.valueOf(matcher.group());
         return number;
     }

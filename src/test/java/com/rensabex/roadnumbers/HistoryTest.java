@@ -78,6 +78,11 @@ public class HistoryTest {
     public void deleteWithNoRowPickedAsksBeforeDeletingAll() {
         MainActivity activity = startWithThreeRecords();
         Dialog dialog = openHistory(activity);
+        // A row picked in a dialog closed by the back key is forgotten.
+        ListView list = dialog.findViewById(R.id.listview);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        dialog.cancel();
+        dialog = openHistory(activity);
 
         dialog.findViewById(R.id.delete).performClick();
         Dialog confirmation = ShadowDialog.getLatestDialog();

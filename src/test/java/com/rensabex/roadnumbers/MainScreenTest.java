@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.support.v7.widget.Toolbar;
+import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,13 +51,20 @@ public class MainScreenTest {
     }
 
     @Test
-    public void imeiItemShowsTheImeiInGroups() {
+    public void imeiItemShowsTheImeiInGroups() throws Exception {
         MainActivity activity = Host.startWithPermissions();
 
         shadowOf(activity).clickMenuItem(R.id.action_imei);
         Host.idle();
 
         assertEquals("IMEI:   35693 - 80356 - 43809", Host.snackbar(activity));
+
+        // A device without telephony, such as a Wi-Fi tablet, has no device id.
+        shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE))
+                .setDeviceId(null);
+        shadowOf(activity).clickMenuItem(R.id.action_imei);
+        Host.waitForSnackbarAfter(activity, "IMEI:   35693 - 80356 - 43809");
+        assertEquals("IMEI:   ", Host.snackbar(activity));
     }
 
     @Test
@@ -115,5 +124,10 @@ public class MainScreenTest {
 
         assertEquals(200, key.getMeasuredWidth());
         assertEquals(200, key.getMeasuredHeight());
+
+        // A scrolling parent leaves the height open: the width alone gives the side.
+        key.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(300, key.getMeasuredHeight());
     }
 }

@@ -124,13 +124,17 @@ public class RecordingTest {
     }
 
     @Test
-    public void streetNumbersFrom999AreNotShown() {
+    public void streetNumbersFrom999OrWithoutDigitsAreNotShown() {
         MainActivity activity = Host.startWithPermissions();
         Host.geocoderAnswers("Ερμού", "999", LATITUDE, LONGITUDE);
 
         Host.fix(LATITUDE, LONGITUDE, 12, 0);
 
         assertEquals("Ερμού", text(activity, R.id.tv_street));
+
+        Host.geocoderAnswers("Αθηνάς", "Α", LATITUDE, LONGITUDE);
+        Host.fix(LATITUDE, LONGITUDE, 12, 0);
+        assertEquals("Αθηνάς", text(activity, R.id.tv_street));
     }
 
     @Test

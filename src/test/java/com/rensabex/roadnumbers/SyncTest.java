@@ -7,6 +7,7 @@ import android.location.Location;
 
 import com.rensabex.roadnumbers.utils.DBManager;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -83,6 +84,24 @@ public class SyncTest {
 
         assertEquals("Ενημέρωση μη εφικτή", Host.snackbar(activity));
         assertEquals(2, DBManager.getSharedInstance().getRecordsInJson().length());
+    }
+
+    @Test
+    public void okDeletesOnlyTheRecordsSent() throws Exception {
+        MainActivity activity = Host.startWithPermissions();
+        storeTwoRecords();
+        Host.click(activity, R.id.sync);
+        Host.waitForSnackbarAfter(activity, SYNCING);
+        Location later = new Location("test");
+        later.setLatitude(37.9839);
+        later.setLongitude(23.7276);
+        DBManager.getSharedInstance().saveToDB("59", "0", later, "Ερμού 19");
+
+        activity.onRequestResponse("UPDATE_SERVER_REQUEST", "OK");
+
+        JSONArray records = DBManager.getSharedInstance().getRecordsInJson();
+        assertEquals(1, records.length());
+        assertEquals("59", records.getJSONObject(0).getString("name"));
     }
 
     @Test

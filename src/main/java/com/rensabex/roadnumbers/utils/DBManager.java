@@ -119,6 +119,7 @@ public class DBManager {
                 arr.put(record);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         SampleSQLiteDBHelper.getSharedInstance().closeDatabase();
         return (arr);
 

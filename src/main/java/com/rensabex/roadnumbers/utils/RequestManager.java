@@ -20,6 +20,7 @@ import okhttp3.OkHttpClient;
  * USAGE IN YOUR CLASS:
  * RequestManager.getInstance().setResponseListener(this, TAG); in the onResume();
  * RequestManager.getInstance().setErrorListener(this, TAG); in the onResume();
+ * RequestManager.getInstance().removeListeners(TAG); in the onDestroy();
  * <p>
  * Don't forget to implement the interfaces in your class!
  * <p>
@@ -106,10 +107,8 @@ public class RequestManager {
     public void setResponseListener(ResponseListener responseListener, String listeningClass) {
         /** Only 1 responseListener is set per class */
         for (int i = 0; i < responseListenerList.size(); i++) {
-            // contains is a substring match, so a key like "Main" also replaces the entry
-            // registered as "MainActivity".
-            if (responseListenerList.get(i).getListeningClass().contains(listeningClass))
-                responseListenerList.remove(i);
+            if (responseListenerList.get(i).getListeningClass().equals(listeningClass))
+                responseListenerList.remove(i--);
         }
         responseListenerList.add(new ResponseListenerBundle<>(responseListener, listeningClass));
     }
@@ -117,11 +116,24 @@ public class RequestManager {
     public void setErrorListener(ErrorListener errorListener, String listeningClass) {
         /** Only 1 errorlistener will be set per class */
         for (int i = 0; i < errorListenerList.size(); i++) {
-            // Same substring matching as for response listeners.
-            if (errorListenerList.get(i).getListeningClass().contains(listeningClass))
-                errorListenerList.remove(i);
+            if (errorListenerList.get(i).getListeningClass().equals(listeningClass))
+                errorListenerList.remove(i--);
         }
         errorListenerList.add(new ErrorListenerBundle<>(errorListener, listeningClass));
+    }
+
+    /**
+     * Drops both listeners set under listeningClass; call it in the onDestroy() of the class.
+     */
+    public void removeListeners(String listeningClass) {
+        for (int i = 0; i < responseListenerList.size(); i++) {
+            if (responseListenerList.get(i).getListeningClass().equals(listeningClass))
+                responseListenerList.remove(i--);
+        }
+        for (int i = 0; i < errorListenerList.size(); i++) {
+            if (errorListenerList.get(i).getListeningClass().equals(listeningClass))
+                errorListenerList.remove(i--);
+        }
     }
 
 

@@ -26,8 +26,10 @@ public class SquareButton extends Button {
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, widthMeasureSpec);
         int width = MeasureSpec.getSize(widthMeasureSpec);
-        int height = MeasureSpec.getSize(heightMeasureSpec);
-        // The side is the smaller dimension; 300 wide and 200 high gives a 200 by 200 button.
+        int height = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED
+                ? width : MeasureSpec.getSize(heightMeasureSpec);
+        // The side is the smaller dimension; 300 wide and 200 high gives a 200 by 200 button. An
+        // unspecified height does not limit it.
         int size = (width > height) ? height : width;
         setMeasuredDimension(size, size);
     }
