@@ -520,7 +520,8 @@ public class MainActivity extends AppCompatActivity implements
                     // flight stay for the next sync.
                     for (int i = 0; i < sentRecords.length(); i++) {
                         JSONObject record = sentRecords.optJSONObject(i);
-                        DBManager.getSharedInstance().deleteRow(record.optString(DBManager.KEY_NAME),
+                        DBManager.getSharedInstance().deleteRow(
+                                record.optString(DBManager.KEY_NAME),
                                 record.optString(DBManager.KEY_LATITUDE),
                                 record.optString(DBManager.KEY_LONGITUDE));
                     }

@@ -63,7 +63,7 @@ public class SyncTest {
     }
 
     @Test
-    public void syncWithoutTheServerKeepsTheRecords() throws Exception {
+    public void syncWithoutTheServerKeepsTheRecordsAndOkDeletesOnlyThoseSent() throws Exception {
         MainActivity activity = Host.startWithPermissions();
         storeTwoRecords();
 
@@ -72,6 +72,16 @@ public class SyncTest {
 
         assertEquals("Ενημέρωση ανεπιτυχής", Host.snackbar(activity));
         assertEquals(2, DBManager.getSharedInstance().getRecordsInJson().length());
+
+        // A point saved after the sync was sent stays when the OK comes.
+        Location later = new Location("test");
+        later.setLatitude(37.9839);
+        later.setLongitude(23.7276);
+        DBManager.getSharedInstance().saveToDB("59", "0", later, "Ερμού 19");
+        activity.onRequestResponse("UPDATE_SERVER_REQUEST", "OK");
+        JSONArray records = DBManager.getSharedInstance().getRecordsInJson();
+        assertEquals(1, records.length());
+        assertEquals("59", records.getJSONObject(0).getString("name"));
     }
 
     @Test
@@ -84,24 +94,6 @@ public class SyncTest {
 
         assertEquals("Ενημέρωση μη εφικτή", Host.snackbar(activity));
         assertEquals(2, DBManager.getSharedInstance().getRecordsInJson().length());
-    }
-
-    @Test
-    public void okDeletesOnlyTheRecordsSent() throws Exception {
-        MainActivity activity = Host.startWithPermissions();
-        storeTwoRecords();
-        Host.click(activity, R.id.sync);
-        Host.waitForSnackbarAfter(activity, SYNCING);
-        Location later = new Location("test");
-        later.setLatitude(37.9839);
-        later.setLongitude(23.7276);
-        DBManager.getSharedInstance().saveToDB("59", "0", later, "Ερμού 19");
-
-        activity.onRequestResponse("UPDATE_SERVER_REQUEST", "OK");
-
-        JSONArray records = DBManager.getSharedInstance().getRecordsInJson();
-        assertEquals(1, records.length());
-        assertEquals("59", records.getJSONObject(0).getString("name"));
     }
 
     @Test
