@@ -56,6 +56,7 @@ import com.rensabex.roadnumbers.utils.RequestManager;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -154,7 +155,7 @@ public class MainActivity extends AppCompatActivity implements
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
         switch (requestCode) {
-            case 1986: {
+            case FusedLocationManager.FINE_LOCATION_PERMISSION_ID: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -622,10 +623,10 @@ public class MainActivity extends AppCompatActivity implements
         LatLng afterP = SphericalUtil.computeOffset(beforePointLatLng, DISTANCE_IN_METERS, movePoint);
         BigDecimal latitude = new BigDecimal(afterP.latitude);
         BigDecimal longitude = new BigDecimal(afterP.longitude);
-        // Rounding mode 4 is BigDecimal.ROUND_HALF_UP, which keeps six decimal places. For
-        // example, 37.98381249 becomes 37.983812, which is about 0.1 m of latitude.
-        latitude = latitude.setScale(6, 4);
-        longitude = longitude.setScale(6, 4);
+        // Rounds half up to six decimal places. For example, 37.98381249 becomes 37.983812, which
+        // is about 0.1 m of latitude.
+        latitude = latitude.setScale(6, RoundingMode.HALF_UP);
+        longitude = longitude.setScale(6, RoundingMode.HALF_UP);
         currentLocation.setLatitude(latitude.doubleValue());
         currentLocation.setLongitude(longitude.doubleValue());
         Log.e("com.roadnumbers", "BP|latitude: " + beforePointLatLng.latitude  +", longitude: " +
@@ -852,7 +853,7 @@ public class MainActivity extends AppCompatActivity implements
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setBackgroundColor(getResources().getColor(toolbarColor));
         // Status bar color can only be set from API 21, so older devices change only the toolbar.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(getResources().getColor(statusbarColor));

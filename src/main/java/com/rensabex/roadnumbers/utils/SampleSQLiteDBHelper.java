@@ -24,7 +24,7 @@ public class SampleSQLiteDBHelper extends SQLiteOpenHelper {
     }
 
     private SampleSQLiteDBHelper() {
-        super(MyApplication.getContext(), "records_database", null, 4);
+        super(MyApplication.getContext(), DATABASE_NAME, null, DATABASE_VERSION);
     }
 
     public void onCreate(SQLiteDatabase db) {
