@@ -82,7 +82,7 @@ public class MainActivity extends AppCompatActivity implements
     private String isPoi = POI_IS_DISABLED;
     private EditText etPoi;
     private TextView tvNumbers;
-    private List recordsList = new ArrayList<>();
+    private List<Record> recordsList = new ArrayList<>();
     private JSONArray sentRecords = new JSONArray();
     private Menu toolbarMenu;
 
@@ -181,17 +181,17 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
     }
 
     private void setupUserInputControls() {
-        tvNumbers = (TextView) findViewById(R.id.tv_numbers);
-        etPoi = (EditText) findViewById(R.id.et_poi);
+        tvNumbers = findViewById(R.id.tv_numbers);
+        etPoi = findViewById(R.id.et_poi);
     }
 
     private void setupFab() {
-        final FloatingActionsMenu fabMenu = (FloatingActionsMenu) findViewById(R.id.fab_menu);
+        final FloatingActionsMenu fabMenu = findViewById(R.id.fab_menu);
         fabMenu.setOnFloatingActionsMenuUpdateListener(new FloatingActionsMenu
                 .OnFloatingActionsMenuUpdateListener() {
             @Override
@@ -227,7 +227,7 @@ public class MainActivity extends AppCompatActivity implements
             public void onClick(View v) {
                 vibrate();
                 fabMenu.collapse();
-                RelativeLayout rlAuto = (RelativeLayout) findViewById(R.id.rl_auto);
+                RelativeLayout rlAuto = findViewById(R.id.rl_auto);
                 if (autoUpdateEnabled) {
                     // Disable auto update and hide the auto view.
                     autoUpdateEnabled = false;
@@ -327,7 +327,7 @@ public class MainActivity extends AppCompatActivity implements
                     break;
             }
             if (!userInput.isEmpty()) {
-                TextView tvStreet = (TextView) findViewById(R.id.tv_street);
+                TextView tvStreet = findViewById(R.id.tv_street);
                 DBManager.getSharedInstance()
                         .saveToDB(userInput, isPoi, currentLocation, tvStreet.getText().toString());
             }
@@ -426,10 +426,10 @@ public class MainActivity extends AppCompatActivity implements
         // A row picked before the dialog was last cancelled no longer counts.
         selectedItemPosition = NO_ITEM_SELECTED;
         listDialog.setContentView(R.layout.list_dialog);
-        final Button btDelete = (Button) listDialog.findViewById(R.id.delete);
-        Button btBack = (Button) listDialog.findViewById(R.id.back);
+        final Button btDelete = listDialog.findViewById(R.id.delete);
+        Button btBack = listDialog.findViewById(R.id.back);
         RecordsAdapter adapter = new RecordsAdapter(this);
-        final ListView listView = (ListView) listDialog.findViewById(R.id.listview);
+        final ListView listView = listDialog.findViewById(R.id.listview);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -451,7 +451,7 @@ public class MainActivity extends AppCompatActivity implements
             if (selectedItemPosition != NO_ITEM_SELECTED){
                 // selectedItemPosition indexes recordsList directly. This works because the
                 // adapter was filled from the same list in the same order.
-                Record currentRecord = (Record)recordsList.get(selectedItemPosition);
+                Record currentRecord = recordsList.get(selectedItemPosition);
                 // The row is matched by input text and coordinates together, not by an id.
                 DBManager.getSharedInstance().deleteRow(currentRecord.getUserInput(),
                         currentRecord.getLatitude(), currentRecord.getLongitude());
@@ -570,7 +570,7 @@ public class MainActivity extends AppCompatActivity implements
 
     private void showSnackBar(String message, boolean isPositive) {
         Snackbar snackbar = Snackbar
-                .make((CoordinatorLayout) findViewById(R.id.coordinator), message, Snackbar
+                .make(findViewById(R.id.coordinator), message, Snackbar
                         .LENGTH_SHORT);
 
         View sbView = snackbar.getView();
@@ -586,7 +586,7 @@ public class MainActivity extends AppCompatActivity implements
             sbView.setBackgroundColor(getResources().getColor(R.color.delete_red));
         }
         // Set snack bar text size.
-        TextView sbTv = (TextView) sbView.findViewById(android.support.design.R.id.snackbar_text);
+        TextView sbTv = sbView.findViewById(android.support.design.R.id.snackbar_text);
         sbTv.setTextSize(18);
         snackbar.show();
     }
@@ -599,7 +599,7 @@ public class MainActivity extends AppCompatActivity implements
      */
     private void movePoint(String direction){
 
-        double movePoint, bearing;
+        double bearing;
         // Bearings count clockwise from north, so the left side is 90 degrees less.
         if (direction.equals(DIRECTION_LEFT)) {
             bearing = currentLocation.getBearing() - 90;
@@ -614,13 +614,12 @@ public class MainActivity extends AppCompatActivity implements
         if (bearing < 0) {
             bearing += 360.0;
         }
-        movePoint = bearing;
 
         //getBP location
         LatLng beforePointLatLng = new LatLng(currentLocation.getLatitude(), currentLocation
                 .getLongitude());
         //get AP latlon
-        LatLng afterP = SphericalUtil.computeOffset(beforePointLatLng, DISTANCE_IN_METERS, movePoint);
+        LatLng afterP = SphericalUtil.computeOffset(beforePointLatLng, DISTANCE_IN_METERS, bearing);
         BigDecimal latitude = new BigDecimal(afterP.latitude);
         BigDecimal longitude = new BigDecimal(afterP.longitude);
         // Rounds half up to six decimal places. For example, 37.98381249 becomes 37.983812, which
@@ -755,8 +754,8 @@ public class MainActivity extends AppCompatActivity implements
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.list_row, parent,
                         false);
             }
-            TextView tvStreet = (TextView) convertView.findViewById(R.id.tvStreet);
-            TextView tvUserInput = (TextView) convertView.findViewById(R.id.tvUserInput);
+            TextView tvStreet = convertView.findViewById(R.id.tvStreet);
+            TextView tvUserInput = convertView.findViewById(R.id.tvUserInput);
             tvStreet.setText(record.getStreet());
             tvUserInput.setText(record.getUserInput());
             return convertView;
@@ -801,7 +800,7 @@ public class MainActivity extends AppCompatActivity implements
 
     private void loadDBRecordsToList(){
         // The list is rebuilt on every call. A record that fails to parse is skipped, not shown.
-        recordsList = new ArrayList();
+        recordsList = new ArrayList<>();
         JSONArray dbRecords = DBManager.getSharedInstance().getRecordsInJson();
         for (int i = 0 ; i < dbRecords.length(); i++){
             try {
@@ -822,13 +821,13 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     private void vibrate() {
-        Vibrator vibrator = (Vibrator) getSystemService(this.VIBRATOR_SERVICE);
+        Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         // A 60 ms pulse confirms each press.
         vibrator.vibrate(60);
     }
 
     private void updateAutoHistory(String street) {
-        TextView tvAuto = ((TextView)findViewById(R.id.tv_auto));
+        TextView tvAuto = findViewById(R.id.tv_auto);
         String streetInHistory = tvAuto.getText().toString();
         if (streetInHistory.equals("")) {
             tvAuto.setText(street);
@@ -850,7 +849,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     private void paintToolbar(int toolbarColor, int statusbarColor){
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setBackgroundColor(getResources().getColor(toolbarColor));
         // Status bar color can only be set from API 21, so older devices change only the toolbar.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

@@ -48,8 +48,8 @@ public class SoundManager {
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         // Volume is current index divided by max index, e.g. 6 of 15 gives 0.4. It is computed
         // only here, so later volume changes are not picked up.
-        float currentVolumeIndex = (float) audioManager.getStreamVolume(streamType);
-        float maxVolumeIndex = (float) audioManager.getStreamMaxVolume(streamType);
+        float currentVolumeIndex = audioManager.getStreamVolume(streamType);
+        float maxVolumeIndex = audioManager.getStreamMaxVolume(streamType);
         volume = currentVolumeIndex / maxVolumeIndex;
 
         // SoundPool.Builder exists from API 21. Older versions use the constructor that takes a
