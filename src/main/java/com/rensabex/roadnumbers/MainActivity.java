@@ -86,7 +86,7 @@ public class MainActivity extends AppCompatActivity implements
     private JSONArray sentRecords = new JSONArray();
     private Menu toolbarMenu;
 
-    private static final int MINIMUM_ALLOWED_STREET_NUMBER = 999;
+    private static final int STREET_NUMBER_LIMIT = 999;
     private static String DIRECTION_LEFT = "left";
     private static String DIRECTION_RIGHT = "right";
     private static String POI_IS_ENABLED = "1";
@@ -386,7 +386,7 @@ public class MainActivity extends AppCompatActivity implements
         }
     }
 
-    private void useAcquiredBundle(Address address) {
+    private void useAcquiredAddress(Address address) {
         String street;
         if (address.getThoroughfare() == null) {
             street = "";
@@ -397,7 +397,7 @@ public class MainActivity extends AppCompatActivity implements
         String streetNumber = address.getSubThoroughfare();
         // Append the street number only if it exists and is below the allowed limit.
         if (streetNumber != null && getFirstNumericPartOfString(streetNumber)
-                < MINIMUM_ALLOWED_STREET_NUMBER) {
+                < STREET_NUMBER_LIMIT) {
             street += " " + streetNumber;
             if (autoUpdateEnabled){
                 autoUpdateDatabase(address, street);
@@ -619,9 +619,10 @@ public class MainActivity extends AppCompatActivity implements
         LatLng beforePointLatLng = new LatLng(currentLocation.getLatitude(), currentLocation
                 .getLongitude());
         //get AP latlon
-        LatLng afterP = SphericalUtil.computeOffset(beforePointLatLng, DISTANCE_IN_METERS, bearing);
-        BigDecimal latitude = new BigDecimal(afterP.latitude);
-        BigDecimal longitude = new BigDecimal(afterP.longitude);
+        LatLng afterPointLatLng = SphericalUtil.computeOffset(beforePointLatLng, DISTANCE_IN_METERS,
+                bearing);
+        BigDecimal latitude = new BigDecimal(afterPointLatLng.latitude);
+        BigDecimal longitude = new BigDecimal(afterPointLatLng.longitude);
         // Rounds half up to six decimal places. For example, 37.98381249 becomes 37.983812, which
         // is about 0.1 m of latitude.
         latitude = latitude.setScale(6, RoundingMode.HALF_UP);
@@ -673,7 +674,7 @@ public class MainActivity extends AppCompatActivity implements
             if (addr == null || activity == null) {
                 return;
             }
-            activity.useAcquiredBundle(addr);
+            activity.useAcquiredAddress(addr);
         }
     }
 
@@ -862,10 +863,10 @@ public class MainActivity extends AppCompatActivity implements
      * Returns the first run of digits as an int. For example, "12A" gives 12 and "3-5" gives 3.
      * With no digits at all it returns the limit, so such a number is not shown.
      */
-    private int getFirstNumericPartOfString(String street) {
-        Matcher matcher = Pattern.compile("\\d+").matcher(street);
+    private int getFirstNumericPartOfString(String streetNumber) {
+        Matcher matcher = Pattern.compile("\\d+").matcher(streetNumber);
         if (!matcher.find()) {
-            return MINIMUM_ALLOWED_STREET_NUMBER;
+            return STREET_NUMBER_LIMIT;
         }
         int number = Integer.valueOf(matcher.group());
         return number;

@@ -154,47 +154,46 @@ public class RequestManager {
 
 
     /**
-     * The type parameters shadow the ResponseListener interface and java.lang.String, so inside
-     * this class they are unbounded generics. As an inner class, each bundle holds a reference to
-     * its RequestManager.
+     * Pairs a response listener (L) with the name of the class that set it (C). As an inner class,
+     * each bundle holds a reference to its RequestManager.
      */
-    public class ResponseListenerBundle<ResponseListener, String> {
-        private final ResponseListener responseListener;
-        private final String listeningClass;
+    public class ResponseListenerBundle<L, C> {
+        private final L responseListener;
+        private final C listeningClass;
 
-        public ResponseListenerBundle(ResponseListener responseListener, String listeningClass) {
+        public ResponseListenerBundle(L responseListener, C listeningClass) {
             this.responseListener = responseListener;
             this.listeningClass = listeningClass;
         }
 
-        public ResponseListener getResponseListener() {
+        public L getResponseListener() {
             return this.responseListener;
         }
 
-        public String getListeningClass() {
+        public C getListeningClass() {
             return listeningClass;
         }
     }
 
 
     /**
-     * Same shadowing as ResponseListenerBundle. Here ErrorListener and String are type parameters,
-     * not the interface and java.lang.String.
+     * Pairs an error listener (L) with the name of the class that set it (C), as
+     * ResponseListenerBundle does.
      */
-    public class ErrorListenerBundle<ErrorListener, String> {
-        private final ErrorListener errorListener;
-        private final String listeningClass;
+    public class ErrorListenerBundle<L, C> {
+        private final L errorListener;
+        private final C listeningClass;
 
-        public ErrorListenerBundle(ErrorListener errorListener, String listeningClass) {
+        public ErrorListenerBundle(L errorListener, C listeningClass) {
             this.errorListener = errorListener;
             this.listeningClass = listeningClass;
         }
 
-        public ErrorListener getErrorListener() {
+        public L getErrorListener() {
             return errorListener;
         }
 
-        public String getListeningClass() {
+        public C getListeningClass() {
             return listeningClass;
         }
     }
